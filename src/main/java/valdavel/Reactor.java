@@ -248,6 +248,7 @@ class Reactor
                                            connectionRequest.idleTimeoutMillis,
                                            connectionRequest.readBufferSize,
                                            connectionRequest.writeBufferSize);
+                     conn.connectionRequest = connectionRequest;
                      connectionRequest.protocolHandler.setConnection(conn);
                      key.attach(conn);
                      socketChannel.connect(connectionRequest.address);
