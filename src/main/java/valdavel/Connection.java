@@ -53,11 +53,6 @@ public class Connection implements Delayed
                        long idleTimeoutMillis,
                        int readBufferSize, int writeBufferSize)
     {
-        // With 0, getDelay would be zero or negative from creation on, so the connection would
-        // count as expired at once.
-        if (idleTimeoutMillis == 0)
-            throw new IllegalArgumentException("Idle timeout millis for a Connection may not be 0.");
-        
         this.id = "" + System.identityHashCode(this);
         
         this.reactor = reactor;

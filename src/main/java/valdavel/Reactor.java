@@ -258,6 +258,8 @@ class Reactor
                      // Covers unresolved and unsupported addresses, which SocketChannel.connect
                      // reports as IllegalArgumentException subclasses.
                      connectionRequest.protocolHandler.connectionFailed(e);
+                     // Closing the channel cancels its key, so it is never selected again.
+                     conn.closeImmediate();
                   }
                   catch(IOException e)
                   {
