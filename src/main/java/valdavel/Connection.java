@@ -724,7 +724,7 @@ public class Connection implements Delayed
                     
                         shutdown(); // Transitions to PREPARING_TO_CLOSE_STATE
                         
-                        if (state != CLOSING_STATE)
+                        if (state != PREPARING_TO_CLOSE_STATE)
                             break;
                                 
                     // Both states end here; in the closing state closeImmediate returns without
