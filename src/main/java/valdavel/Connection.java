@@ -12,8 +12,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * A non-blocking socket connection with its own reader and 
- * writer tasks. Connections are ordered by their last use so 
- * idle ones can be timed out.
+ * writer tasks. Connections are ordered by the time left before 
+ * their idle timeout so idle ones can be timed out.
  */
 public class Connection implements Delayed
 {    
@@ -129,15 +129,11 @@ public class Connection implements Delayed
     
     public int compareTo(Delayed other)
     {
-        // Only Connection instances can be compared; any other Delayed throws ClassCastException.
-        Connection otherConn = (Connection)other;
+        long delay = this.getDelay(TimeUnit.MILLISECONDS);
+        long otherDelay = other.getDelay(TimeUnit.MILLISECONDS);
         
-        long lastUse = this.getLastUse();
-        long otherLastUse = otherConn.getLastUse();
-        
-        // Orders by last use, oldest first, rather than by getDelay. The two orders agree only
-        // when the connections share the same idle timeout.
-        return (lastUse > otherLastUse) ? 1 : (lastUse < otherLastUse) ? -1 : 0;
+        // Orders by time left before the idle timeout, soonest first, as a DelayQueue needs.
+        return (delay > otherDelay) ? 1 : (delay < otherDelay) ? -1 : 0;
     }
     
     public String getId()
