@@ -104,19 +104,19 @@ public class Connection implements Delayed
     }
     
     /**
-     * Always returns null.
+     * Returns the reader task, which the Reactor runs when the channel is readable.
      */
     public Runnable getConnectionReader()
     {
-        return null;
+        return reader;
     }
     
     /**
-     * Always returns null.
+     * Returns the writer task, which the Reactor runs when the channel is writable.
      */
     public Runnable getConnectionWriter()
     {
-        return null;
+        return writer;
     }
     
     public long getDelay(TimeUnit unit)
