@@ -330,11 +330,12 @@ public class Connection implements Delayed
         
         int bytesRead = socketChannel.read(readBuffer);
         
-        // A very small read is followed by one more read attempt.
+        // A very small read is followed by one more read attempt. An end of stream found there is
+        // left for the next read, so the bytes already read are kept.
         if (0 < bytesRead &&
             bytesRead < 10)
         {
-            bytesRead += socketChannel.read(readBuffer);
+            bytesRead += Math.max(0, socketChannel.read(readBuffer));
         }
         
         // Only reads that return data count as use; a 0 or -1 result leaves the idle clock

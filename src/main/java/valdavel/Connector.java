@@ -99,6 +99,8 @@ public class Connector
       // Hand requests to the reactors in round-robin order
       synchronized(lock)
       {
+         // stop() may have dropped the reactors since the state check above.
+         if (reactors == null) throw new IllegalStateException();
          // The index wraps before use, so it ranges 0..length. With 3 reactors, requests go to 0,
          // 1, 2, 0, 1, and so on.
          if (nextReactor == reactors.length) nextReactor = 0;

@@ -268,12 +268,12 @@ class Reactor
                }
 
                // Process connections that have timed out since the last selection.
-               long now = System.currentTimeMillis();
                Connection conn = null;
                while ((conn = timeoutQueue.poll()) != null)
                {
-                  // It's possible the timeout element is not actually timed out (might have been used since added)
-                  if (now - conn.getLastUse() >= conn.idleTimeoutMillis)
+                  // It's possible the timeout element is not actually timed out (might have been used since added).
+                  // The time is read after the poll, so an element the poll found expired is not put back.
+                  if (System.currentTimeMillis() - conn.getLastUse() >= conn.idleTimeoutMillis)
                      conn.timeout();
                   else
                      timeoutQueue.put(conn);
@@ -458,7 +458,9 @@ class Reactor
          selector.wakeup();
          try
          {
-            stopSignal.await();
+            // A loop that already died of an error counted down no latch, so there is none to wait for.
+            if (startupError == null)
+               stopSignal.await();
          }
          catch (InterruptedException e)
          {

@@ -63,7 +63,7 @@ class ConnectorTest
    @AfterEach
    void tearDown() throws IOException
    {
-      // A select thread that died would keep stop() waiting for good.
+      // Bounded, so a stop() that hangs fails the test instead of the whole run.
       if (connector.getCurrentState() == Connector.State.STARTED)
          assertTimeoutPreemptively(Duration.ofSeconds(5), connector::stop);
       server.close();
@@ -106,6 +106,18 @@ class ConnectorTest
       assertEquals(Connector.State.STOPPED, connector.getCurrentState());
       connector.start();
       assertEquals(Connector.State.STARTED, connector.getCurrentState());
+
+      // A select loop that died from a handler's exception does not keep stop() waiting.
+      Thread[] selectThread = new Thread[1];
+      Handler failing = new Handler()
+      {
+         public void connectionEstablished() { selectThread[0] = Thread.currentThread(); super.connectionEstablished(); throw new IllegalStateException(); }
+      };
+      connector.connect(address, failing, 0);
+      server.accept().close();
+      expect(failing.events, "established");
+      selectThread[0].join(5000);
+      assertTimeoutPreemptively(Duration.ofSeconds(5), connector::stop);
    }
 
    @Test
@@ -113,6 +125,14 @@ class ConnectorTest
    {
       connector.start();
       connectAndRead(new Handler(), 0).close();
+
+      // A byte sent just before the peer closes is still read, and the close still heard.
+      Handler handler = new Handler();
+      connector.connect(address, handler, 0);
+      Socket peer = server.accept();
+      peer.getOutputStream().write('y');
+      peer.close();
+      expect(handler.events, "established", "connected", "read:y", "closed");
    }
 
    @Test
