@@ -156,7 +156,7 @@ public class Connection implements Delayed
                 
                 if (Log.isDebug())
                 {
-                    Log.getLogger("valdavel.Connector").debug(Thread.currentThread() + " Connection '" + id + "' has changed state to: " + STATE_DISPLAY_NAMES[state]);
+                    Log.getLogger(Connector.LOG_CATEGORY).debug(Thread.currentThread() + " Connection '" + id + "' has changed state to: " + STATE_DISPLAY_NAMES[state]);
                 }
             }
         }
@@ -182,7 +182,7 @@ public class Connection implements Delayed
                 
                 if (Log.isDebug())
                 {
-                    Log.getLogger("valdavel.Connector").debug(Thread.currentThread() + " requested that Connection '" + id + "' be closed as soon as the current write operation completes.");
+                    Log.getLogger(Connector.LOG_CATEGORY).debug(Thread.currentThread() + " requested that Connection '" + id + "' be closed as soon as the current write operation completes.");
                 }
                 
                 return;
@@ -201,7 +201,7 @@ public class Connection implements Delayed
         {
             if (Log.isDebug())
             {
-                Log.getLogger("valdavel.Connector").debug(Thread.currentThread() + " generated an exception shutting down Connection '" + id + "'. Continuing with close.", ex);
+                Log.getLogger(Connector.LOG_CATEGORY).debug(Thread.currentThread() + " generated an exception shutting down Connection '" + id + "'. Continuing with close.", ex);
             }
             closeImmediate();
         }
@@ -242,7 +242,7 @@ public class Connection implements Delayed
         {
             if (Log.isDebug())
             {
-                Log.getLogger("valdavel.Connector").debug(Thread.currentThread() + " generated an exception shutting down socket input for Connection '" + id + "'.", ex);
+                Log.getLogger(Connector.LOG_CATEGORY).debug(Thread.currentThread() + " generated an exception shutting down socket input for Connection '" + id + "'.", ex);
             }
         }
         
@@ -254,7 +254,7 @@ public class Connection implements Delayed
         {
             if (Log.isDebug())
             {
-                Log.getLogger("valdavel.Connector").debug(Thread.currentThread() + " generated an exception shutting down socket output for Connection '" + id + "'.", ex);
+                Log.getLogger(Connector.LOG_CATEGORY).debug(Thread.currentThread() + " generated an exception shutting down socket output for Connection '" + id + "'.", ex);
             }
         }
         
@@ -266,7 +266,7 @@ public class Connection implements Delayed
         {
             if (Log.isDebug())
             {
-                Log.getLogger("valdavel.Connector").debug(Thread.currentThread() + " generated an exception closing the SocketChannel for Connection '" + id + "'.", ex);
+                Log.getLogger(Connector.LOG_CATEGORY).debug(Thread.currentThread() + " generated an exception closing the SocketChannel for Connection '" + id + "'.", ex);
             }
         }
         
@@ -513,14 +513,14 @@ public class Connection implements Delayed
                             if (bytesRead == -1 &&
                                 Log.isDebug())
                             {
-                                Log.getLogger("valdavel.Connector").debug(Thread.currentThread() + " read EOF and will close Connection '" + id + "'");
+                                Log.getLogger(Connector.LOG_CATEGORY).debug(Thread.currentThread() + " read EOF and will close Connection '" + id + "'");
                             }
                         }
                         catch (IOException ex)
                         {
                             if (Log.isDebug())
                             {
-                                Log.getLogger("valdavel.Connector").debug(Thread.currentThread() + " failed to read Connection '" + id + "'; connection will close.", ex);
+                                Log.getLogger(Connector.LOG_CATEGORY).debug(Thread.currentThread() + " failed to read Connection '" + id + "'; connection will close.", ex);
                             }
                         }
     
@@ -578,7 +578,7 @@ public class Connection implements Delayed
             {
                 if (Log.isError())
                 {
-                    Log.getLogger("valdavel.Connector").error(Thread.currentThread() + " failed to read Connection '" + id + "' or process the data; Connection is in the '" + STATE_DISPLAY_NAMES[state] + "' state and will be forced closed.", ex);
+                    Log.getLogger(Connector.LOG_CATEGORY).error(Thread.currentThread() + " failed to read Connection '" + id + "' or process the data; Connection is in the '" + STATE_DISPLAY_NAMES[state] + "' state and will be forced closed.", ex);
                 }
 
                 closeImmediate();
@@ -590,11 +590,11 @@ public class Connection implements Delayed
                 if (Log.isDebug())
                 {
                     if (state == HANDSHAKING_STATE)
-                        Log.getLogger("valdavel.Connector").debug(Thread.currentThread() + " Connection '" + id + "' finished a read. Handshaking.");
+                        Log.getLogger(Connector.LOG_CATEGORY).debug(Thread.currentThread() + " Connection '" + id + "' finished a read. Handshaking.");
                     else if (state == SHUTTING_DOWN_STATE)
-                        Log.getLogger("valdavel.Connector").debug(Thread.currentThread() + " Connection '" + id + "' finished a read. Shutting down.");
+                        Log.getLogger(Connector.LOG_CATEGORY).debug(Thread.currentThread() + " Connection '" + id + "' finished a read. Shutting down.");
                     else
-                        Log.getLogger("valdavel.Connector").debug(Thread.currentThread() + " Connection '" + id + "' finished a read. " + bytesRead + " bytes were read.");
+                        Log.getLogger(Connector.LOG_CATEGORY).debug(Thread.currentThread() + " Connection '" + id + "' finished a read. " + bytesRead + " bytes were read.");
                 }
             }
         }
@@ -617,7 +617,7 @@ public class Connection implements Delayed
             
             if (Log.isDebug())
             {
-            	Log.getLogger("valdavel.Connector").debug(Thread.currentThread() + " Connection '" + id + "' starting a write.");
+            	Log.getLogger(Connector.LOG_CATEGORY).debug(Thread.currentThread() + " Connection '" + id + "' starting a write.");
             }
            
             WriteResult result;
@@ -749,7 +749,7 @@ public class Connection implements Delayed
             {
                 if (Log.isError())
                 {
-                    Log.getLogger("valdavel.Connector").error(Thread.currentThread() + " failed to write to Connection '" + id + "'; Connection is in the '" + STATE_DISPLAY_NAMES[state] + "' state and will be forced closed.", ex);
+                    Log.getLogger(Connector.LOG_CATEGORY).error(Thread.currentThread() + " failed to write to Connection '" + id + "'; Connection is in the '" + STATE_DISPLAY_NAMES[state] + "' state and will be forced closed.", ex);
                 }
                 closeImmediate();
             }
@@ -758,11 +758,11 @@ public class Connection implements Delayed
                 if (Log.isDebug())
                 {
                     if (state == HANDSHAKING_STATE)
-                        Log.getLogger("valdavel.Connector").debug(Thread.currentThread() + " Connection '" + id + "' finished a write. Handshaking.");
+                        Log.getLogger(Connector.LOG_CATEGORY).debug(Thread.currentThread() + " Connection '" + id + "' finished a write. Handshaking.");
                     else if (state == SHUTTING_DOWN_STATE)
-                        Log.getLogger("valdavel.Connector").debug(Thread.currentThread() + " Connection '" + id + "' finished a write. Shutting down.");
+                        Log.getLogger(Connector.LOG_CATEGORY).debug(Thread.currentThread() + " Connection '" + id + "' finished a write. Shutting down.");
                     else
-                        Log.getLogger("valdavel.Connector").debug(Thread.currentThread() + " Connection '" + id + "' finished a write. " + totalBytesWritten + " bytes were written.");
+                        Log.getLogger(Connector.LOG_CATEGORY).debug(Thread.currentThread() + " Connection '" + id + "' finished a write. " + totalBytesWritten + " bytes were written.");
                 }
             }
         }
