@@ -637,8 +637,6 @@ public class Connection implements Delayed
                     case OPEN_STATE:
                         
                         // First write any contents left in the buffer if it's not null.
-                        result = null;
-                        
                         // Holding this writer's monitor keeps writeBuffer from being replaced
                         // while leftover bytes from an earlier partial write are flushed.
                         // Leftovers always go out before any new data.

@@ -139,7 +139,7 @@ public class Connector
       {
          for (int i = 0; i < reactorCount; i++)
          {
-            (reactors[i]).stop();
+            reactors[i].stop();
          }
          // Dropped after all reactors have stopped; start() builds a new set.
          reactors = null;

@@ -175,11 +175,9 @@ class Reactor
     */
    public void updateConnectionInterest(SelectionKey key, int ops, boolean overwrite)
    {
-      InterestOpUpdate update =
-              new InterestOpUpdate(key, ops, overwrite);
       // The selector is not woken here. The update is applied before the next select, up to about
       // 1000 ms later unless something else wakes it.
-      interestOpUpdates.add(update);
+      interestOpUpdates.add(new InterestOpUpdate(key, ops, overwrite));
    }
 
    /**
